@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void recuperarSharedPreferences() {
 
-        SharedPreferences sharedPreferences = getSharedPreferences("bnt.entregabnt.myprofile", MODE_PRIVATE);
+        sharedPreferences = getSharedPreferences("bnt.entregabnt.myprofile", MODE_PRIVATE);
 
         edPart.setText(sharedPreferences.getString("pref_edPart", ""));
         edCodUsuario.setText(sharedPreferences.getString("pref_edCodUsuario", ""));
