@@ -48,6 +48,7 @@ public class MainActivityTest {
         return a.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
     }
 
+    /** The texts of the named views, joined by spaces. */
     private String text(Activity a, String... ids) {
         StringBuilder texts = new StringBuilder();
         for (String id : ids) texts.append(" ").append(view(a, id).getText());
