@@ -1,28 +1,40 @@
 // Stand-in for the carrier's delivery server (POST /entrega/controllers/entregaReq.php): it checks the login, finds
 // the CT-e by key, else by branch and number, in stubs/cadastro.txt and records each delivery in memory.
-// Run: java stubs/EntregaServer.java PORT; the app reaches it with -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+// It answers over HTTPS with the key in stubs/entrega.p12. Run: java stubs/EntregaServer.java 443 (see README).
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
-import java.io.IOException;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class EntregaServer {
 
-    public static HttpServer start(int port) throws IOException {
+    public static HttpServer start(int port) throws Exception {
         List<String> cadastro = Files.readAllLines(Paths.get("stubs/cadastro.txt"));
         Set<String> entregues = ConcurrentHashMap.newKeySet();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        char[] senha = "entrega".toCharArray();
+        KeyManagerFactory chaves = KeyManagerFactory.getInstance("PKIX");
+        chaves.init(KeyStore.getInstance(new File("stubs/entrega.p12"), senha), senha);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(chaves.getKeyManagers(), null, null);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/entrega/controllers/entregaReq.php", troca -> {
             Map<String, String> form = new HashMap<>();
             for (String campo : new String(troca.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
@@ -57,7 +69,7 @@ public class EntregaServer {
         return server;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         start(Integer.parseInt(args[0]));
         System.out.println("Delivery server stand-in on 127.0.0.1:" + args[0]);
     }

@@ -51,6 +51,8 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences sharedPreferences;
     private SharedPreferences.Editor editor;
 
+    private RequestQueue queue;
+
     Integer REQUEST_CODE_PERMISSION = 222;
 
     @Override
@@ -176,9 +178,18 @@ public class MainActivity extends AppCompatActivity {
         salvarSharedPreferences();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if(queue != null){
+            queue.stop();
+        }
+    }
+
     public void post(){
 
-        StringRequest request = new StringRequest(Request.Method.POST, "http://delivery-server.example/entrega/controllers/entregaReq.php",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://delivery-server.example/entrega/controllers/entregaReq.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -238,7 +249,9 @@ public class MainActivity extends AppCompatActivity {
             }
         };
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if(queue == null){
+            queue = Volley.newRequestQueue(this);
+        }
         queue.add(request);
     }
 
@@ -274,13 +287,15 @@ public class MainActivity extends AppCompatActivity {
         if(conn != null){
 
             NetworkInfo infoNet = conn.getActiveNetworkInfo();
+            NetworkInfo infoWifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo infoMobile = conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
             // check connection Wi-Fi
-            if( conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() ){
+            if( infoWifi != null && infoWifi.isConnected() ){
                 return true;
             }
             // check mobile data connection
-            else if (conn.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected() ) {
+            else if (infoMobile != null && infoMobile.isConnected() ) {
                 return true;
             }
         }

@@ -135,13 +135,15 @@ public class MainActivityTest {
         click(a, "btEnviarPost", () -> true);
         assertEquals("Sem conexão com a internet.", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(a, "txtResposta"));
+
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        click(a, "btEnviarPost", () -> true);
+        assertEquals("", text(a, "txtResposta"));
     }
 
     @Test
     public void sendPostsDeliveryAndShowsServerAnswer() throws Exception {
-        HttpServer server = EntregaServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        HttpServer server = EntregaServer.start(443);
         try {
             MainActivity a = start();
             BooleanSupplier answered = () -> !text(a, "txtResposta").startsWith("Enviando");
@@ -165,8 +167,6 @@ public class MainActivityTest {
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Erro: "));
         } finally {
             server.stop(0);
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
         }
     }
 
