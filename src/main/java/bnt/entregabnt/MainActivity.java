@@ -60,17 +60,17 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        buttonScan = (Button)findViewById(R.id.buttonScan);
-        btEnviarPost = (Button)findViewById(R.id.btEnviarPost);
-        btLimpar = (Button)findViewById(R.id.btLimpar);
+        buttonScan = findViewById(R.id.buttonScan);
+        btEnviarPost = findViewById(R.id.btEnviarPost);
+        btLimpar = findViewById(R.id.btLimpar);
         qrScan = new IntentIntegrator(this);
-        edPart = (EditText)findViewById(R.id.edPart);
-        edCodUsuario = (EditText)findViewById(R.id.edCodUsuario);
-        edSenha = (EditText)findViewById(R.id.edSenha);
-        edChave = (EditText)findViewById(R.id.edChave);
-        edFilial = (EditText)findViewById(R.id.edFilial);
-        edCTe = (EditText)findViewById(R.id.edCTe);
-        txtResposta = (TextView)findViewById(R.id.txtResposta);
+        edPart = findViewById(R.id.edPart);
+        edCodUsuario = findViewById(R.id.edCodUsuario);
+        edSenha = findViewById(R.id.edSenha);
+        edChave = findViewById(R.id.edChave);
+        edFilial = findViewById(R.id.edFilial);
+        edCTe = findViewById(R.id.edCTe);
+        txtResposta = findViewById(R.id.txtResposta);
 
         recuperarSharedPreferences();
 
